@@ -21,6 +21,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -297,6 +298,17 @@ public class MainActivity extends Activity implements ReWebChomeClient.OpenFileC
                 mUploadMessageForAndroid5.onReceiveValue(null);
                 mUploadMessageForAndroid5 = null;
             }
+        }
+    }
+
+    /**
+     * 网页中打开的链接仍在本 WebView 中加载
+     */
+    private class ReWebViewClient extends WebViewClient {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            view.loadUrl(url);
+            return true;
         }
     }
 
