@@ -33,7 +33,7 @@ public class MainActivity extends Activity implements ReWebChomeClient.OpenFileC
     private static final String TAG = "MyActivity";
     ProgressBar mProgressBar;
     private WebView mWebView;
-    private String url = "http://www.webapp.example";
+    private String url = "https://www.webapp.example";
     private Context mContext;
     private Boolean isCache = false;
     int type = 0;
@@ -174,9 +174,7 @@ public class MainActivity extends Activity implements ReWebChomeClient.OpenFileC
                     } else {
                         mUploadMsg.onReceiveValue(null);
                     }
-                    Uri photoUri = Uri.fromFile(mOutputPath);
-                    mUploadMsg.onReceiveValue(photoUri);
-                    // 拍照之后也会再按相册的方式回调一次
+                    break;
                 case REQUEST_CODE_PICK_IMAGE:
                     if (null != intent && resultCode == RESULT_OK) {
                         uri = intent.getData();

@@ -60,19 +60,19 @@ public class MainActivityTest {
     @Test
     public void showsTheWebAppAndKeepsItsLinksInside() {
         ShadowWebView web = shadowOf(webView);
-        assertEquals("http://www.webapp.example", web.getLastLoadedUrl());
+        assertEquals("https://www.webapp.example", web.getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertSame(activity, web.getJavascriptInterface("android"));
         assertTrue(web.getWebChromeClient() instanceof ReWebChomeClient);
 
-        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, "http://www.webapp.example/next"));
-        assertEquals("http://www.webapp.example/next", web.getLastLoadedUrl());
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.webapp.example/next"));
+        assertEquals("https://www.webapp.example/next", web.getLastLoadedUrl());
     }
 
     @Test
     public void backKeyGoesBackInThePageElseClosesTheScreen() {
-        shadowOf(webView).pushEntryToHistory("http://www.webapp.example");
-        shadowOf(webView).pushEntryToHistory("http://www.webapp.example/next");
+        shadowOf(webView).pushEntryToHistory("https://www.webapp.example");
+        shadowOf(webView).pushEntryToHistory("https://www.webapp.example/next");
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertFalse(activity.isFinishing());
@@ -124,7 +124,11 @@ public class MainActivityTest {
         ((ReWebChomeClient) chrome).openFileChooser(received::add);
         shadowOf(activity).receiveResult(choose(0), Activity.RESULT_CANCELED, null);
         assertNull(received.get(4));
-        assertEquals(5, received.size());
+
+        ((ReWebChomeClient) chrome).openFileChooser(received::add);
+        shadowOf(activity).receiveResult(choose(1), Activity.RESULT_OK, null);
+        assertEquals(Uri.fromFile(photo), received.get(5));
+        assertEquals(6, received.size());
     }
 
     @Test
