@@ -54,7 +54,7 @@ public class MainActivity extends Activity implements ReWebChomeClient.OpenFileC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.addJavascriptInterface(this, "android");
 
         WebSettings webSettings = mWebView.getSettings();
