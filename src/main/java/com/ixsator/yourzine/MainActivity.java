@@ -29,7 +29,7 @@ import com.ixsator.yourzine.utils.DonwloadSaveImg;
 
 import java.io.File;
 
-public class MainActivity extends Activity implements ReWebChomeClient.OpenFileChooserCallBack {
+public class MainActivity extends Activity implements ReWebChromeClient.OpenFileChooserCallBack {
     private static final String TAG = "MyActivity";
     ProgressBar mProgressBar;
     private WebView mWebView;
@@ -75,7 +75,7 @@ public class MainActivity extends Activity implements ReWebChomeClient.OpenFileC
         webSettings.setDefaultFontSize(14);
 
 
-        mWebView.setWebChromeClient(new ReWebChomeClient(this));
+        mWebView.setWebChromeClient(new ReWebChromeClient(this));
         mWebView.setWebViewClient(new ReWebViewClient());
         mWebView.getSettings().setDomStorageEnabled(true);
 

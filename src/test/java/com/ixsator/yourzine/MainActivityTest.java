@@ -63,7 +63,7 @@ public class MainActivityTest {
         assertEquals("https://www.webapp.example", web.getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertSame(activity, web.getJavascriptInterface("android"));
-        assertTrue(web.getWebChromeClient() instanceof ReWebChomeClient);
+        assertTrue(web.getWebChromeClient() instanceof ReWebChromeClient);
 
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.webapp.example/next"));
         assertEquals("https://www.webapp.example/next", web.getLastLoadedUrl());
@@ -117,15 +117,15 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(received.get(2));
 
-        ((ReWebChomeClient) chrome).openFileChooser(received::add);
+        ((ReWebChromeClient) chrome).openFileChooser(received::add);
         shadowOf(activity).receiveResult(choose(0), Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, received.get(3));
 
-        ((ReWebChomeClient) chrome).openFileChooser(received::add);
+        ((ReWebChromeClient) chrome).openFileChooser(received::add);
         shadowOf(activity).receiveResult(choose(0), Activity.RESULT_CANCELED, null);
         assertNull(received.get(4));
 
-        ((ReWebChomeClient) chrome).openFileChooser(received::add);
+        ((ReWebChromeClient) chrome).openFileChooser(received::add);
         shadowOf(activity).receiveResult(choose(1), Activity.RESULT_OK, null);
         assertEquals(Uri.fromFile(photo), received.get(5));
         assertEquals(6, received.size());

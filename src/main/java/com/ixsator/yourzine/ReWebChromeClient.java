@@ -10,7 +10,7 @@ import android.webkit.WebView;
  * 此类用于处理点击<input type="file"/>的事件拦截
  */
 
-public class ReWebChomeClient extends WebChromeClient {
+public class ReWebChromeClient extends WebChromeClient {
 
     private OpenFileChooserCallBack mOpenFileChooserCallBack;
 
@@ -20,7 +20,7 @@ public class ReWebChomeClient extends WebChromeClient {
         void openFileChooserCallBack(ValueCallback<Uri[]> uploadMessage, FileChooserParams fileChooserParams);
     }
 
-    public ReWebChomeClient(OpenFileChooserCallBack openFileChooserCallBack) {
+    public ReWebChromeClient(OpenFileChooserCallBack openFileChooserCallBack) {
         mOpenFileChooserCallBack = openFileChooserCallBack;
     }
 
