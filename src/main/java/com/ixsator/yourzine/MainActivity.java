@@ -25,7 +25,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.ixsator.yourzine.utils.DonwloadSaveImg;
+import com.ixsator.yourzine.utils.DownloadSaveImg;
 
 import java.io.File;
 
@@ -110,7 +110,7 @@ public class MainActivity extends Activity implements ReWebChromeClient.OpenFile
 
     @JavascriptInterface
     public void save(String url) {
-        DonwloadSaveImg.donwloadImg(MainActivity.this, url);
+        DownloadSaveImg.downloadImg(MainActivity.this, url);
     }
 
     @Override

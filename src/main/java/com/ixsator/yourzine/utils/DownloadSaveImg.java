@@ -19,9 +19,9 @@ import java.net.URL;
 /**
  * 下载网页中的图片并保存到外部存储的 pics 文件夹
  */
-public class DonwloadSaveImg {
+public class DownloadSaveImg {
 
-    public static void donwloadImg(final Context context, final String url) {
+    public static void downloadImg(final Context context, final String url) {
         new Thread(new Runnable() {
             @Override
             public void run() {
