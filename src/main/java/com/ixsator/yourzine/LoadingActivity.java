@@ -18,16 +18,16 @@ public class LoadingActivity extends Activity {
         // 查询权限，如果没有这个权限，应该让用户重新允许权限
         isStorage = PermissionManager.Query(this, PermissionManager.STORAGE);
         isCamera = PermissionManager.Query(this, PermissionManager.CAMERA);
-        PermissionManager.Granted(this, PermissionManager.STORAGE, 1);
+        PermissionManager.Request(this, PermissionManager.STORAGE, 1);
 
         init();
     }
 
     private void init(){
         if (!this.isStorage) {
-            PermissionManager.Granted(this, PermissionManager.STORAGE, 1);
+            PermissionManager.Request(this, PermissionManager.STORAGE, 1);
         } else if (!this.isCamera) {
-            PermissionManager.Granted(this, PermissionManager.CAMERA, 2);
+            PermissionManager.Request(this, PermissionManager.CAMERA, 2);
         } else {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);

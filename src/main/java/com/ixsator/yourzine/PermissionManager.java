@@ -30,7 +30,7 @@ public class PermissionManager {
     /**
      * 向用户申请权限，结果回到 activity 的 onRequestPermissionsResult
      */
-    public static void Granted(Activity activity, String[] permissions, int requestCode) {
+    public static void Request(Activity activity, String[] permissions, int requestCode) {
         activity.requestPermissions(permissions, requestCode);
     }
 }
